@@ -19,6 +19,7 @@ import android.widget.Toast
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
+import java.io.IOException
 import kotlin.comparisons.compareBy
 
 class MainActivity : Activity() {
@@ -236,23 +237,34 @@ class MainActivity : Activity() {
         var ok = 0
         var fail = 0
         // The loop iterates over a snapshot because selected is cleared after it.
-        for (src in selected.toList()) {
-            try {
-                // Every item lands directly in the USB root under its own name, so items with the
-                // same name overwrite each other.
-                val dest = File(usbRoot, src.name)
-                // The source is copied before it is deleted. If the copy throws, the source stays
-                // and the item counts as failed.
-                copyRecursive(src, dest)
-                deleteRecursive(src)
-                ok++
-            } catch (e: Exception) {
-                fail++
+        val items = selected.toList()
+        // Copying can take minutes, so it runs off the UI thread; the button stays off until it
+        // ends, so the same items are not moved twice at once.
+        moveButton.isEnabled = false
+        Thread {
+            val names = mutableSetOf<String>()
+            for (src in items) {
+                try {
+                    // Every item lands directly in the USB root under its own name. An item whose
+                    // name an earlier item of this move took fails and stays, so none is overwritten.
+                    if (!names.add(src.name)) throw IOException("${src.name} is already in this move")
+                    val dest = File(usbRoot, src.name)
+                    // The source is copied before it is deleted. If the copy throws, the source stays
+                    // and the item counts as failed.
+                    copyRecursive(src, dest)
+                    deleteRecursive(src)
+                    ok++
+                } catch (e: Exception) {
+                    fail++
+                }
             }
-        }
-        selected.clear()
-        Toast.makeText(this, "Moved $ok item(s) to ${usbRoot.name}${if (fail > 0) ", $fail failed" else ""}", Toast.LENGTH_LONG).show()
-        refresh()
+            runOnUiThread {
+                selected.clear()
+                moveButton.isEnabled = true
+                Toast.makeText(this, "Moved $ok item(s) to ${usbRoot.name}${if (fail > 0) ", $fail failed" else ""}", Toast.LENGTH_LONG).show()
+                refresh()
+            }
+        }.start()
     }
 
     private fun copyRecursive(src: File, dest: File) {
@@ -270,7 +282,8 @@ class MainActivity : Activity() {
 
     private fun deleteRecursive(f: File) {
         // Children go first, because File.delete fails on a non-empty directory.
+        // A file or folder that can't be deleted throws, so the item counts as failed.
         if (f.isDirectory) f.listFiles()?.forEach { deleteRecursive(it) }
-        f.delete()
+        if (!f.delete()) throw IOException("Could not delete $f")
     }
 }

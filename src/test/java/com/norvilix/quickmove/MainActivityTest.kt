@@ -72,7 +72,12 @@ class MainActivityTest {
     private fun longPress(name: String) = list.onItemLongClickListener.onItemLongClick(list, null, index(name), 0)
     private fun move() {
         view(4).performClick()
+        awaitMove()
+    }
+    // The move runs on a worker thread, which re-enables the button through the main looper.
+    private fun awaitMove() = repeat(1000) {
         shadowOf(Looper.getMainLooper()).idle()
+        if (!view(4).isEnabled) Thread.sleep(10)
     }
 
     @Test fun withoutAllFilesAccessOpensTheSettingsScreenForThisPackage() {
@@ -156,7 +161,10 @@ class MainActivityTest {
         launch()
         tap("a.txt")
         tap("docs")
-        move()
+        view(4).performClick()
+        assertFalse(view(4).isEnabled)
+        assertNull(ShadowToast.getLatestToast())
+        awaitMove()
         assertEquals("Moved 2 item(s) to USB1", ShadowToast.getTextOfLatestToast())
         assertEquals("a.txt", File(usb, "a.txt").readText())
         assertEquals("docs/sub/f.txt", File(usb, "docs/sub/f.txt").readText())
@@ -166,16 +174,20 @@ class MainActivityTest {
     }
 
     @Test fun moveCountsAFailedCopyAndKeepsItsSource() {
-        make("a.txt", "b.txt")
+        make("a.txt", "b.txt", "docs/b.txt")
         File(usb, "a.txt").mkdir()
         addVolume()
         launch()
         tap("a.txt")
         tap("b.txt")
+        longPress("docs")
+        tap("b.txt")
         move()
-        assertEquals("Moved 1 item(s) to USB1, 1 failed", ShadowToast.getTextOfLatestToast())
+        assertEquals("Moved 1 item(s) to USB1, 2 failed", ShadowToast.getTextOfLatestToast())
         assertTrue(File(internal, "a.txt").exists())
         assertFalse(File(internal, "b.txt").exists())
+        assertEquals("b.txt", File(usb, "b.txt").readText())
+        assertEquals("docs/b.txt", File(internal, "docs/b.txt").readText())
     }
 
     @Test fun moveRefusesWithNothingSelectedOrNoUsbDrive() {
