@@ -20,7 +20,6 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.IOException
-import kotlin.comparisons.compareBy
 
 class MainActivity : Activity() {
 
