@@ -167,8 +167,8 @@ class MainActivity : Activity() {
                 else -> "    "
             }
             // This counts only direct children. A folder that can't be listed shows 0 items.
-            val arrow = if (f.isDirectory) "  (${f.listFiles()?.size ?: 0} items)" else ""
-            "$mark${f.name}$arrow"
+            val itemCount = if (f.isDirectory) "  (${f.listFiles()?.size ?: 0} items)" else ""
+            "$mark${f.name}$itemCount"
         }
         listView.adapter = ArrayAdapter(this, android.R.layout.simple_list_item_1, labels)
 
